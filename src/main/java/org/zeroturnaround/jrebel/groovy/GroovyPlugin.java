@@ -5,12 +5,16 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.javarebel.integration.groovy.GroovyObjectCBP;
+import org.zeroturnaround.jrebel.groovy.cbp.GroovyObjectCBP;
 import org.zeroturnaround.javarebel.integration.util.ClassLoaderLocalUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.jrebel.groovy.cbp.AsmDecompilerCBP;
+import org.zeroturnaround.jrebel.groovy.cbp.CachedClassCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.CallSiteGeneratorCBP;
+import org.zeroturnaround.jrebel.groovy.cbp.ClosureMetaClassCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.ExpandoMetaClassCBP;
+import org.zeroturnaround.jrebel.groovy.cbp.GroovyClassCBP;
+import org.zeroturnaround.jrebel.groovy.cbp.MetaClassImplCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.ProxyMetaClassCBP;
 
 /**
@@ -24,11 +28,15 @@ public class GroovyPlugin implements Plugin {
     // All processors and the listener are registered against the loader that loaded this plugin.
     ClassLoader cl = GroovyPlugin.class.getClassLoader();
     Integration integration = IntegrationFactory.getInstance();
+    integration.addIntegrationProcessor(cl, "groovy.lang.MetaClassImpl", new MetaClassImplCBP());
+    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.reflection.CachedClass", new CachedClassCBP());
+    integration.addIntegrationProcessor(cl, "org.codehaus.groovy.runtime.metaclass.ClosureMetaClass", new ClosureMetaClassCBP());
     integration.addIntegrationProcessor(cl, "groovy.lang.ExpandoMetaClass", new ExpandoMetaClassCBP());
     integration.addIntegrationProcessor(cl, "groovy.lang.ProxyMetaClass", new ProxyMetaClassCBP());
     // The generator processor makes isCompilable always return false.
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.runtime.callsite.CallSiteGenerator", new CallSiteGeneratorCBP());
     GroovyObjectCBP.register();
+    integration.addIntegrationProcessor(new GroovyClassCBP());
     integration.addIntegrationProcessor(cl, "org.codehaus.groovy.ast.decompiled.AsmDecompiler", new AsmDecompilerCBP());
     // The listener is held weakly and bound to the plugin's class loader.
     ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL(ClassLoaderLocalUtil.bind(new GroovyClassEventListener(), cl)));

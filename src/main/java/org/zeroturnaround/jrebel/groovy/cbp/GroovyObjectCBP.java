@@ -3,10 +3,16 @@ package org.zeroturnaround.jrebel.groovy.cbp;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
+import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 public class GroovyObjectCBP extends JavassistClassBytecodeProcessor {
+
+  /** Registers the processor for every class, as any class may be a Groovy object. */
+  public static void register() {
+    IntegrationFactory.getInstance().addIntegrationProcessor(new GroovyObjectCBP());
+  }
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
