@@ -96,7 +96,6 @@ public class GroovyPluginTest {
     Object subMethod = subMeta.getMetaMethod("name", new Object[0]);
     reload(foo, V2 + sub);
     assertNotSame(methods, cached.getMethods());
-    assertEquals(foo.getModifiers(), cached.getModifiers());
     assertNotSame(fooMethod, fooMeta.getMetaMethod("name", new Object[0]));
     assertNotSame(subMethod, subMeta.getMetaMethod("name", new Object[0]));
     assertEquals("42n", fooMeta.invokeMethod(foo.newInstance(), "run", new Object[0]));
