@@ -53,6 +53,11 @@ public class HostAgent implements ClassFileTransformer, Integration, Reloader {
       this.loader = loader;
       this.name = name;
       this.file = file;
+      mark();
+    }
+
+    /** Takes the file as it is now as the one that the class was defined from. */
+    void mark() {
       modified = file.lastModified();
       length = file.length();
     }
@@ -185,8 +190,7 @@ public class HostAgent implements ClassFileTransformer, Integration, Reloader {
     for (Record r : records.values()) {
       if (r.changed()) {
         try {
-          r.modified = r.file.lastModified();
-          r.length = r.file.length();
+          r.mark();
           Class<?> c = Class.forName(r.name, false, r.loader);
           definitions.add(new ClassDefinition(c, Files.readAllBytes(r.file.toPath())));
         } catch (Exception e) {
