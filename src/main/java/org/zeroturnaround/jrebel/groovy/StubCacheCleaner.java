@@ -29,7 +29,7 @@ public class StubCacheCleaner extends ClassEventListenerAdapter {
     ReloaderFactory.getInstance().addClassReloadListener(WeakUtil.weakCEL(this));
   }
 
-  public void registerStub(URI key, String name) {
+  public synchronized void registerStub(URI key, String name) {
     log.trace("Registered stub for resource {} with name {}", key, name);
     Set<URI> set = new HashSet<URI>();
     // putIfAbsent makes concurrent registrations for one name share a single set. The new set is
@@ -41,7 +41,7 @@ public class StubCacheCleaner extends ClassEventListenerAdapter {
     set.add(key);
   }
 
-  public void onClassEvent(int eventType, Class<?> klass) throws Exception {
+  public synchronized void onClassEvent(int eventType, Class<?> klass) throws Exception {
     if (eventType == TYPE_RELOADED) {
       String name = klass.getName();
       // Removing the mapping means later registrations for this name start a fresh set. Only

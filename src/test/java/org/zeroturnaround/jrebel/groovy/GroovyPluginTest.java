@@ -11,6 +11,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import groovy.lang.ExpandoMetaClass;
 import groovy.lang.GroovyObject;
@@ -35,6 +36,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.bytecode.CodeIterator;
 import org.zeroturnaround.bundled.javassist.bytecode.Opcode;
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.jrebel.groovy.cbp.GroovyClassCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.GroovyObjectCBP;
@@ -81,6 +83,32 @@ public class GroovyPluginTest {
     assertTrue(stubCache.containsKey(stub));
     reload(foo, V2);
     assertFalse(stubCache.containsKey(stub));
+  }
+
+  @Test
+  public void stubsRegisteredFromManyThreadsDuringReloadsAreAllDropped() throws Exception {
+    Map<URI, Object> cache = new ConcurrentHashMap<URI, Object>();
+    StubCacheCleaner cleaner = new StubCacheCleaner(cache);
+    Thread[] threads = new Thread[4];
+    for (int t = 0; t < threads.length; t++) {
+      int from = t * 20000;
+      threads[t] = new Thread(() -> {
+        for (int i = from; i < from + 20000; i++) {
+          URI uri = URI.create("stub:" + i);
+          cache.put(uri, uri);
+          cleaner.registerStub(uri, "java.lang.String");
+        }
+      });
+      threads[t].start();
+    }
+    while (threads[0].isAlive()) {
+      cleaner.onClassEvent(ClassEventListener.TYPE_RELOADED, String.class);
+    }
+    for (Thread t : threads) {
+      t.join();
+    }
+    cleaner.onClassEvent(ClassEventListener.TYPE_RELOADED, String.class);
+    assertTrue(cache.isEmpty());
   }
 
   @Test
