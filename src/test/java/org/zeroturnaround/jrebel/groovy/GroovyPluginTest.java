@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -150,7 +152,7 @@ public class GroovyPluginTest {
     Class<?> foo = compileAndLoad("Foo", V1);
     ProxyMetaClass proxy = ProxyMetaClass.getInstance(foo);
     TracingInterceptor tracing = new TracingInterceptor();
-    java.io.StringWriter trace = new java.io.StringWriter();
+    StringWriter trace = new StringWriter();
     tracing.setWriter(trace);
     proxy.setInterceptor(tracing);
     reload(foo, V2);
@@ -163,13 +165,13 @@ public class GroovyPluginTest {
   public void closureRunsAfterReload() throws Exception {
     Class<?> foo = compileAndLoad("Foo", CLOSURE_V1);
     Object o = foo.newInstance();
-    assertEquals(java.util.Arrays.asList(10, 20), call(o, "run"));
+    assertEquals(Arrays.asList(10, 20), call(o, "run"));
     Class<?> closure = loader.loadClass("Foo$_run_closure1");
     MetaClass closureMeta = metaClass(closure);
     Object doCall = closureMeta.getMetaMethod("doCall", new Object[] {1});
     reload(foo, CLOSURE_V2);
     assertNotSame(doCall, closureMeta.getMetaMethod("doCall", new Object[] {1}));
-    assertEquals(java.util.Arrays.asList(20, 40), call(o, "run"));
+    assertEquals(Arrays.asList(20, 40), call(o, "run"));
   }
 
   @Test
