@@ -5,7 +5,6 @@ import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.ReloaderFactory;
-import org.zeroturnaround.jrebel.groovy.cbp.GroovyObjectCBP;
 import org.zeroturnaround.javarebel.integration.util.ClassLoaderLocalUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.jrebel.groovy.cbp.AsmDecompilerCBP;
@@ -14,6 +13,7 @@ import org.zeroturnaround.jrebel.groovy.cbp.CallSiteGeneratorCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.ClosureMetaClassCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.ExpandoMetaClassCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.GroovyClassCBP;
+import org.zeroturnaround.jrebel.groovy.cbp.GroovyObjectCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.MetaClassImplCBP;
 import org.zeroturnaround.jrebel.groovy.cbp.ProxyMetaClassCBP;
 
