@@ -23,7 +23,7 @@ public class GroovyClassCBP implements ClassBytecodeProcessor {
   private static final Logger log = LoggerFactory.getInstance();
 
   /** Timestamp prefix */
-  private static String TIMESTAMP_FIELD_PREFIX = "__timeStamp__239_neverHappen";
+  private static final String TIMESTAMP_FIELD_PREFIX = "__timeStamp__239_neverHappen";
 
   /** Timestamp remover */
   private static final TimestampRemover timestampRemover = new TimestampRemover();
